@@ -1,0 +1,7 @@
+package com.renritor.dpi;
+
+/**
+ * A session opened by {@link DPIController}.
+ */
+public interface DPISession {
+}
