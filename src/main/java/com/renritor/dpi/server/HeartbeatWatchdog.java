@@ -24,7 +24,7 @@ public final class HeartbeatWatchdog {
 
 
     private final String name;
-    private final AtomicLong lastPingNanos = new AtomicLong(System.nanoTime());
+    private final AtomicLong lastPingNanos = new AtomicLong(System.nanoTime() + TimeUnit.SECONDS.toNanos(STARTUP_GRACE_SECONDS));
 
     private final AtomicBoolean firstHeartbeatLogged = new AtomicBoolean(false);
     private final long startupNanos = System.nanoTime();
