@@ -19,7 +19,6 @@ public class DPICloudProxyServer extends UPDServerBase implements UPDProtocol
 {
     private static final Logger log = Logger.getLogger(DPICloudProxyServer.class.getName());
 
-    @SuppressWarnings("unchecked")
     @Override
     public UPDConnection openConnection(
         Map<String, Object> endpointProperties,
