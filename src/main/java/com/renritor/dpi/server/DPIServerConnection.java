@@ -119,7 +119,6 @@ public class DPIServerConnection extends UPDServerConnection {
             if (declaredReturn.isInterface()) {
                 return newProxy(declaredReturn, result, null);
             }
-            return result;
         }
         return result;
     }
